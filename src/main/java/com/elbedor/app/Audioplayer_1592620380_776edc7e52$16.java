@@ -1,0 +1,34 @@
+package com.elbedor.app;
+
+/**
+ * Listens for loaded track results and shows the track information.
+ */
+final class Audioplayer_1592620380_776edc7e52$16 implements TrackLoader.TrackLoadListener {
+    final Audioplayer_1592620380_776edc7e52 player;
+    final AudioItem val$item;
+    Audioplayer_1592620380_776edc7e52$16(
+            Audioplayer_1592620380_776edc7e52 player, AudioItem val$item)
+    {
+        super();
+        this.player = player;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onTrackLoaded(LoadedTrack track) {
+        player.showTrackInfo(val$item, track);
+    }
+    
+    @Override
+    public final void onError(String msg, int errorCode) {
+        // Only these error codes keep the message
+        switch (errorCode) {
+        case -3:
+            player.trackLoadError = msg;
+            break;
+        case -1:
+            player.trackLoadError = msg;
+            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.elbedor.app;
+
+final class Audioplayer_1592620380_c9771b9466$16 implements TrackLoader.TrackLoadListener
+{
+    final Audioplayer_1592620380_c9771b9466 owner;
+    final AudioItem item;
+
+    Audioplayer_1592620380_c9771b9466$16(Audioplayer_1592620380_c9771b9466 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+
+
+    }
+
+    @Override
+    public final void onLoaded(LoadedTrack track)
+    {
+        Audioplayer_1592620380_c9771b9466.access$3300(this.owner, this.item, track);
+    }
+
+    @Override
+    public final void onError(String error, int errCode)
+    {
+        // Only error codes -3 and -1 store the message on the owner; other errors leave
+        // trackLoadError unchanged.
+        if (errCode == -3 || errCode == -1)
+        {
+            this.owner.trackLoadError  = error;
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.elbedor.app;
+
+final class Audioplayer_1592620380_c9771b9466$18
+    implements Runnable
+{
+
+    Audioplayer_1592620380_c9771b9466$18(Audioplayer_1592620380_c9771b9466 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+
+
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same dialog change as the info listener, but artist, album and genre are always empty,
+        // and access$5500 runs before the fields are set.
+        owner.removeDialog(3);
+        Audioplayer_1592620380_c9771b9466.access$5300(owner);
+        Audioplayer_1592620380_c9771b9466.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        Audioplayer_1592620380_c9771b9466.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audioplayer_1592620380_c9771b9466 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.elbedor.app;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592620380_c9771b9466$19
+    implements Runnable
+{
+
+    Audioplayer_1592620380_c9771b9466$19(Audioplayer_1592620380_c9771b9466 activity)
+    {
+        owner = activity;
+
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed and a long toast is shown; the 1 is Toast.LENGTH_LONG.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1592620380_c9771b9466 owner;
+}

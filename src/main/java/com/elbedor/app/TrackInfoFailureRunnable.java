@@ -1,0 +1,21 @@
+package com.elbedor.app;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureRunnable implements Runnable {
+
+	final Audioplayer_1592620483_236ad29638 player;
+
+	TrackInfoFailureRunnable(Audioplayer_1592620483_236ad29638 audioplayer) {
+        player = audioplayer;
+	}
+
+	@Override
+	public final void run() {
+        player.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG; dialog 3 is closed first so it does not stay open
+		// behind the message.
+		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}
