@@ -646,13 +646,6 @@ public class AudioCacheService
             return true;
         }
 
-        // prepare the notification to use in the foreground service
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The foreground notification and the activeDownloads count are taken before the argument,
-        // cache and network checks below. Every call that gets past isPending adds one to the
-        // count here, whatever happens afterwards.
-        startForegroundNotification(notification);
-
         // don't do anything if the file key or cache is invalid
         if (currentCache == null || fromUri == null || fromUri.length() == 0) {
             return false;
@@ -721,6 +714,12 @@ public class AudioCacheService
         // The text/html type is rejected so that an error or login page is not saved as audio.
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("com.elbedor.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+        // prepare the notification to use in the foreground service
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // The foreground notification and the activeDownloads count are taken only for a download
+        // handed to the file downloader, whose completion releases them.
+        startForegroundNotification(notification);
 
         // start the intent
         startService(intent);
@@ -1193,15 +1192,8 @@ public class AudioCacheService
                     String errorMessage = intent.getStringExtra("com.elbedor.app.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.elbedor.app.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // For this path the downloader's error text is sent in the FILE extra,
-                        // with no ERROR_MESSAGE extra.
-                        broadcast.putExtra("com.elbedor.app.extra.FILE", errorMessage);
-
-                        // broadcast the message
-                        broadcastManager.sendBroadcast(broadcast);
+                        // broadcast the message with the key of the failed item
+                        broadcastErrorMessage(uriFrom, errorMessage);
                     }
                     else {
                         // error message empty: send a simple failed message

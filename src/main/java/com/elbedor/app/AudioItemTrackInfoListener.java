@@ -8,10 +8,10 @@ package com.elbedor.app;
 
 final class AudioItemTrackInfoListener implements TrackInfoListener {
 		
-	final Audioplayer_1592620483_236ad29638 player;
+	final Audioplayer_1592620380_9066ee76db player;
 	final AudioItem audioItem;
 	
-	AudioItemTrackInfoListener(Audioplayer_1592620483_236ad29638 audioplayer, AudioItem audioitem) {
+	AudioItemTrackInfoListener(Audioplayer_1592620380_9066ee76db audioplayer, AudioItem audioitem) {
 		player = audioplayer;
 		audioItem = audioitem;
 	}
@@ -20,7 +20,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Closes dialog 3 before showing info dialog 2.
 		player.removeDialog(3);
-		player.refreshView();
+		player.clearTrackInfo();
         player.infoTitle = audioItem.title;
         // With no track info, the fields are cleared so values from the previous track are not
         // shown.
@@ -34,11 +34,11 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         	player.infoGenre = "";
         }
         player.infoComment = "";
-        player.infoPath = audioItem.path;
-    	player.showInfo();
+        player.infoLocation = audioItem.location;
+    	player.applyTrackInfo();
         // Set after showInfo, and dialog 2 is shown last, once its fields are filled.
-        player.infoReady = true;
-        player.setView();
+        player.trackInfoReady = true;
+        player.refreshTrackInfo();
         player.showDialog(2);
 	}
 	

@@ -12,10 +12,10 @@ final class AudioItemTrackInfoRunnable implements Runnable {
 	 * Shows the same dialog as the info listener, for the case where no track details are
 	 * available.
 	 */
-	final Audioplayer_1592620483_236ad29638 player;
+	final Audioplayer_1592620380_9066ee76db player;
 	final AudioItem audioItem;
 	
-	AudioItemTrackInfoRunnable(Audioplayer_1592620483_236ad29638 audioplayer, AudioItem audioitem) {
+	AudioItemTrackInfoRunnable(Audioplayer_1592620380_9066ee76db audioplayer, AudioItem audioitem) {
         player = audioplayer;
 		audioItem = audioitem;
 	}
@@ -23,17 +23,17 @@ final class AudioItemTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         player.removeDialog(3);
-        player.refreshView();
-        player.setView();
+        player.clearTrackInfo();
+        player.refreshTrackInfo();
         player.infoTitle = audioItem.title;
         // Cleared so that details from a previous item do not appear in the dialog.
         player.infoAlbum = "";
         player.infoArtist = "";
         player.infoGenre = "";
         player.infoComment = "";
-        player.infoPath = audioItem.path;
-    	player.showInfo();
-        player.infoReady = true;
+        player.infoLocation = audioItem.location;
+    	player.applyTrackInfo();
+        player.trackInfoReady = true;
         player.showDialog(2);
 	}
 	

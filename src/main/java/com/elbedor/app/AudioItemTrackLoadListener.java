@@ -8,10 +8,10 @@ package com.elbedor.app;
 
 final class AudioItemTrackLoadListener implements TrackLoader.TrackLoadListener {
 	
-    final Audioplayer_1592620483_236ad29638 player;
+    final Audioplayer_1592620380_9066ee76db player;
     final AudioItem audioItem;
 
-    AudioItemTrackLoadListener(Audioplayer_1592620483_236ad29638 audioplayer, AudioItem audioitem) {
+    AudioItemTrackLoadListener(Audioplayer_1592620380_9066ee76db audioplayer, AudioItem audioitem) {
         player = audioplayer;
 		audioItem = audioitem;
 	}
@@ -19,14 +19,14 @@ final class AudioItemTrackLoadListener implements TrackLoader.TrackLoadListener 
 	@Override
 	public final void onTrackLoaded(LoadedTrack loadedtrack) {
 		// Hands the loaded track straight to the player for this same item.
-		player.loadAndPlay(audioItem, loadedtrack);
+		player.handleTrackLoaded(audioItem, loadedtrack);
 	}
 
 	@Override
-	public final void onLoadError(String s, int errorCode) {
+	public final void onError(String s, int errorCode) {
         // Only error codes -3 and -1 are kept for display; other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
-        	player.lastLoadError = s;
+        	player.trackLoadError = s;
 	}
 	
 }

@@ -123,9 +123,9 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                 // The time is taken before opening, so a slow open cannot make the file look older
                 // than it was at request time.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.savedTime;
                     // A negative age means the file's timestamp is in the future; with a positive
                     // limit it is treated as stale too.
                     if (maxAgeMillis > 0
@@ -135,7 +135,7 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                         // PLAYLIST_NOT_LOADED carrying that status.
                         return ret;
                     }
-                    ret = loader.read(this);
+                    ret = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Send Playlist to the service
                     AudioService.onPlaylistLoaded(ret);
@@ -213,7 +213,7 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast Playlist saved event
                 broadcastSaved(filename);
@@ -348,14 +348,14 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
         // and a running expansion.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
         
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -469,7 +469,7 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                             expander.category = playlist.category;
                             // Expand
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .build();
+                                    .getPlaylist();
                         }
                     }
                 }

@@ -4,10 +4,10 @@ package com.elbedor.app;
  * Listens for loaded track results and shows the track information.
  */
 final class Audioplayer_1592620380_776edc7e52$16 implements TrackLoader.TrackLoadListener {
-    final Audioplayer_1592620380_776edc7e52 player;
+    final Audioplayer_1592620380_9066ee76db player;
     final AudioItem val$item;
     Audioplayer_1592620380_776edc7e52$16(
-            Audioplayer_1592620380_776edc7e52 player, AudioItem val$item)
+            Audioplayer_1592620380_9066ee76db player, AudioItem val$item)
     {
         super();
         this.player = player;
@@ -16,7 +16,7 @@ final class Audioplayer_1592620380_776edc7e52$16 implements TrackLoader.TrackLoa
     
     @Override
     public final void onTrackLoaded(LoadedTrack track) {
-        player.showTrackInfo(val$item, track);
+        player.handleTrackLoaded(val$item, track);
     }
     
     @Override

@@ -5,10 +5,10 @@ package com.elbedor.app;
  * has been loaded.
  */
 final class Audioplayer_1592620380_776edc7e52$17 implements TrackInfoListener {
-    final Audioplayer_1592620380_776edc7e52 player;
+    final Audioplayer_1592620380_9066ee76db player;
     final AudioItem val$item;
     Audioplayer_1592620380_776edc7e52$17(
-            Audioplayer_1592620380_776edc7e52 audioplayer, AudioItem item)
+            Audioplayer_1592620380_9066ee76db audioplayer, AudioItem item)
     {
         super();
         this.player = audioplayer;
@@ -23,26 +23,26 @@ final class Audioplayer_1592620380_776edc7e52$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Remove the loading dialog
         player.removeDialog(3);
-        player.setPlayerControlsEnabled();
-        player.trackTitle = val$item.title;
+        player.clearTrackInfo();
+        player.infoTitle = val$item.title;
         // Null info clears artist, album and year so values from a previously shown track do not
         // remain.
         if (info != null) {
-            player.trackArtist = info.artist;
-            player.trackAlbum = info.album;
-            player.trackYear = info.year;
+            player.infoArtist = info.artist;
+            player.infoAlbum = info.album;
+            player.infoYear = info.year;
         } else {
-            player.trackArtist = "";
-            player.trackAlbum = "";
-            player.trackYear = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
         }
-        player.trackComment = "";
-        player.trackFile = val$item.file;
+        player.infoComment = "";
+        player.infoLocation = val$item.location;
         // Enable or disable buttons in the dialog
-        player.setTrackInfoDialogButtonsEnabled();
-        player.showingTrackInfo = true;
+        player.applyTrackInfo();
+        player.trackInfoReady = true;
         // Prepared after the fields are set so the dialog shows this track's values.
-        player.prepareTrackInfoDialog();
+        player.refreshTrackInfo();
         // Show the track info dialog
         player.showDialog(2);
     }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * track information could not be got.
  */
 final class Audioplayer_1592620380_776edc7e52$19 implements Runnable {
-    final Audioplayer_1592620380_776edc7e52 player;
+    final Audioplayer_1592620380_9066ee76db player;
     Audioplayer_1592620380_776edc7e52$19(
-            Audioplayer_1592620380_776edc7e52 audioplayer)
+            Audioplayer_1592620380_9066ee76db audioplayer)
     {
         super();
         this.player = audioplayer;

@@ -110,12 +110,12 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
             // the playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
 //				Cancelled or failed; nothing to return.
             } else {
                 // A negative age means the file is dated in the future; for example, now 1000 and
                 // timestamp 1500 gives -500, which is stale when a limit is set.
-                long playlistAge = now - loader.timestamp;
+                long playlistAge = now - loader.savedTime;
                 if (maxMilliseconds > 0
                 && (playlistAge < 0
                  || playlistAge > maxMilliseconds)) {
@@ -123,7 +123,7 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                 } else {
 //					Either no time limit was given or the file is young enough. Load it.
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told about the playlist before the caller broadcasts it
                     // as loaded.
@@ -277,9 +277,9 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
 //		Leave a save in progress alone; cancel any other work that is still going on.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
-            && (loader.isRunning()
-             || loader.isPending())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            && (loader.isLoading()
+             || loader.isSaving())) {
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (expander != null
@@ -445,7 +445,7 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
             // directly because they may be running now.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -2,11 +2,11 @@ package com.elbedor.app;
 
 final class Audioplayer_1592620380_9ffd68ffbf$16 implements TrackLoader.TrackLoadListener {
 
-    final Audioplayer_1592620380_9ffd68ffbf audioplayer;
+    final Audioplayer_1592620380_9066ee76db audioplayer;
 
 	final AudioItem item;
     
-    Audioplayer_1592620380_9ffd68ffbf$16(Audioplayer_1592620380_9ffd68ffbf audioplayer,
+    Audioplayer_1592620380_9ffd68ffbf$16(Audioplayer_1592620380_9066ee76db audioplayer,
 			AudioItem item)
 	{
 		this.audioplayer = audioplayer;
@@ -14,18 +14,18 @@ final class Audioplayer_1592620380_9ffd68ffbf$16 implements TrackLoader.TrackLoa
 	}
 
 	@Override
-	public final void onTrackDetails(LoadedTrack item)
+	public final void onTrackLoaded(LoadedTrack item)
 	{
 		// Passes both the requested AudioItem and the loaded details.
-		Audioplayer_1592620380_9ffd68ffbf.access$3300(audioplayer, this.item, item);
+		audioplayer.handleTrackLoaded(this.item, item);
 	}
 
 	@Override
-	public final void onLoadError(String error, int code) {
+	public final void onError(String error, int code) {
 	    // Keep the message only for these error codes
 	    if (code == -3 || code == -1)
         {
-            audioplayer.trackErrorMessage = error;
+            audioplayer.trackLoadError = error;
         }
 	}
 }

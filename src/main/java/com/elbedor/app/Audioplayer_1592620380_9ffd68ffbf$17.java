@@ -2,11 +2,11 @@ package com.elbedor.app;
 
 final class Audioplayer_1592620380_9ffd68ffbf$17 implements TrackInfoListener {
 
-    final Audioplayer_1592620380_9ffd68ffbf audioplayer;
+    final Audioplayer_1592620380_9066ee76db audioplayer;
 
 	final AudioItem item;
     
-    Audioplayer_1592620380_9ffd68ffbf$17(Audioplayer_1592620380_9ffd68ffbf audioplayer, AudioItem item)
+    Audioplayer_1592620380_9ffd68ffbf$17(Audioplayer_1592620380_9066ee76db audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;
@@ -18,39 +18,39 @@ final class Audioplayer_1592620380_9ffd68ffbf$17 implements TrackInfoListener {
      * @param info	TrackInfo object with the track details, or <b>null</b>.
      */
 	@Override
-	public final void onAlbumInfo(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 shows the details.
 		audioplayer.removeDialog(3);
-		Audioplayer_1592620380_9ffd68ffbf.access$5300(audioplayer);
+		audioplayer.clearTrackInfo();
 		 
 		// Prepare all details
-		audioplayer.trackTitle = item.title;
+		audioplayer.infoTitle = item.title;
 		if (info != null)
 		{
-			audioplayer.trackAlbum = info.album;
-			audioplayer.trackArtist = info.artist;
-			audioplayer.trackYear = info.year;
+			audioplayer.infoAlbum = info.album;
+			audioplayer.infoArtist = info.artist;
+			audioplayer.infoYear = info.year;
 		 
 		}
 		else
 		{
 			// Empty strings are used instead of null when no info was returned, so the fields can
 			// be shown directly.
-			audioplayer.trackAlbum = "";
-			audioplayer.trackArtist = "";
-			audioplayer.trackYear = "";
+			audioplayer.infoAlbum = "";
+			audioplayer.infoArtist = "";
+			audioplayer.infoYear = "";
 		}
 		// The path is always cleared on this path, even when info is present.
-		audioplayer.trackPath = "";
-		audioplayer.trackDescription = item.description;
+		audioplayer.infoLocation = "";
+		audioplayer.infoDescription = item.description;
 		
-		Audioplayer_1592620380_9ffd68ffbf.access$5100(audioplayer);
+		audioplayer.applyTrackInfo();
 				    	
 		// The flag is set before the dialog is shown.
-		audioplayer.showingTrackInfo = true;
+		audioplayer.trackInfoReady = true;
 
-		Audioplayer_1592620380_9ffd68ffbf.access$5500(audioplayer);
+		audioplayer.refreshTrackInfo();
 		audioplayer.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.elbedor.app;
 
 final class Audioplayer_1592620380_9ffd68ffbf$18 implements Runnable {
 
-    final Audioplayer_1592620380_9ffd68ffbf audioplayer;
+    final Audioplayer_1592620380_9066ee76db audioplayer;
 
 	final AudioItem item;
     
-    Audioplayer_1592620380_9ffd68ffbf$18(Audioplayer_1592620380_9ffd68ffbf audioplayer,
+    Audioplayer_1592620380_9ffd68ffbf$18(Audioplayer_1592620380_9066ee76db audioplayer,
 			AudioItem item)
 	{
 		this.audioplayer = audioplayer;
@@ -17,23 +17,23 @@ final class Audioplayer_1592620380_9ffd68ffbf$18 implements Runnable {
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1592620380_9ffd68ffbf.access$5300(audioplayer);
+		audioplayer.clearTrackInfo();
 		// Here access$5500 runs before the fields are filled, while in the info listener it runs
 		// after.
-		Audioplayer_1592620380_9ffd68ffbf.access$5500(audioplayer);
+		audioplayer.refreshTrackInfo();
 		
 		// Prepare all empty details
-		audioplayer.trackTitle = item.title;
+		audioplayer.infoTitle = item.title;
 		// This path never has album info, so every detail except title and description is empty.
-		audioplayer.trackAlbum = "";
-		audioplayer.trackArtist = "";
-		audioplayer.trackYear = "";
-		audioplayer.trackPath = "";
-		audioplayer.trackDescription = item.description;
+		audioplayer.infoAlbum = "";
+		audioplayer.infoArtist = "";
+		audioplayer.infoYear = "";
+		audioplayer.infoLocation = "";
+		audioplayer.infoDescription = item.description;
 		
-		Audioplayer_1592620380_9ffd68ffbf.access$5100(audioplayer);
+		audioplayer.applyTrackInfo();
 
-		audioplayer.showingTrackInfo = true;
+		audioplayer.trackInfoReady = true;
 
 		audioplayer.showDialog(2);
 	}

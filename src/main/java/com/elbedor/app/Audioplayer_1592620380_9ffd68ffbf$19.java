@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1592620380_9ffd68ffbf$19 implements Runnable {
 
-    final Audioplayer_1592620380_9ffd68ffbf audioplayer;
+    final Audioplayer_1592620380_9066ee76db audioplayer;
 
-    Audioplayer_1592620380_9ffd68ffbf$19(Audioplayer_1592620380_9ffd68ffbf audioplayer)
+    Audioplayer_1592620380_9ffd68ffbf$19(Audioplayer_1592620380_9066ee76db audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

@@ -94,14 +94,14 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
 			try 
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				PlaylistStatus status = PlaylistStatus.UNKNOWN;
 				if (!playlistLoader.isCancelled() &&
-					!playlistLoader.isInvalid())
+					!playlistLoader.isFailed())
  				{
 					// A negative age means the file timestamp is later than now, so it is treated
 					// as stale too.
-					long age = (now - playlistLoader.timestamp);
+					long age = (now - playlistLoader.savedTime);
 					// A max age of 0 or less turns off the staleness check; createLoadIntent
 					// passes 0L, so loads started through it never come back STALE.
 					if (0 < maxAgeMillisecs &&
@@ -111,10 +111,10 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
 						setStatus(status);
 						return null;
 					}
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} 
 			catch (FileNotFoundException e) 
@@ -283,8 +283,8 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
 		// finish when the service is destroyed.
 		if (PlaylistStatus.SAVING != status &&
 			null != playlistLoader &&
-			(playlistLoader.isReading() ||
-			 playlistLoader.isWriting()))
+			(playlistLoader.isLoading() ||
+			 playlistLoader.isSaving()))
 		{
 			playlistLoader.state = FileState.CANCELLED;
 		}
@@ -399,7 +399,7 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
                             playlistExpander.album = cPlaylist.album;
                             playlist =
                                     playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                            .build();
+                                            .getPlaylist();
                         }
                     }
                 }
@@ -415,7 +415,7 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The playlist from before expansion is passed here, while currentPlaylist is
                     // set to the expanded one below.
-                    AudioService.playlistExpanded(cPlaylist);
+                    AudioService.onPlaylistExpanded(cPlaylist);
                     if (null != playlist) {
                         Intent bcast = new Intent();
                         bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

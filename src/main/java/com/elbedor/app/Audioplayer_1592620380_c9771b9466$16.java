@@ -2,10 +2,10 @@ package com.elbedor.app;
 
 final class Audioplayer_1592620380_c9771b9466$16 implements TrackLoader.TrackLoadListener
 {
-    final Audioplayer_1592620380_c9771b9466 owner;
+    final Audioplayer_1592620380_9066ee76db owner;
     final AudioItem item;
 
-    Audioplayer_1592620380_c9771b9466$16(Audioplayer_1592620380_c9771b9466 owner, AudioItem item)
+    Audioplayer_1592620380_c9771b9466$16(Audioplayer_1592620380_9066ee76db owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -14,9 +14,9 @@ final class Audioplayer_1592620380_c9771b9466$16 implements TrackLoader.TrackLoa
     }
 
     @Override
-    public final void onLoaded(LoadedTrack track)
+    public final void onTrackLoaded(LoadedTrack track)
     {
-        Audioplayer_1592620380_c9771b9466.access$3300(this.owner, this.item, track);
+        this.owner.handleTrackLoaded(this.item, track);
     }
 
     @Override

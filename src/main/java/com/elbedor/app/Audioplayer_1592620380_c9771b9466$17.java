@@ -2,10 +2,10 @@ package com.elbedor.app;
 
 final class Audioplayer_1592620380_c9771b9466$17 implements TrackInfoListener
 {
-    final Audioplayer_1592620380_c9771b9466 owner;
+    final Audioplayer_1592620380_9066ee76db owner;
     final AudioItem item;
 
-    Audioplayer_1592620380_c9771b9466$17(Audioplayer_1592620380_c9771b9466 owner, AudioItem item)
+    Audioplayer_1592620380_c9771b9466$17(Audioplayer_1592620380_9066ee76db owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -14,11 +14,11 @@ final class Audioplayer_1592620380_c9771b9466$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 shows the track info.
         this.owner.removeDialog(3);
-        Audioplayer_1592620380_c9771b9466.access$5300(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.infoTitle = this.item.title;
         // When there is no ID3 info, empty strings are used so the dialog never shows null.
         if(trackInfo != null) //to get rid of Null's in ID3 Context
@@ -34,9 +34,9 @@ final class Audioplayer_1592620380_c9771b9466$17 implements TrackInfoListener
         // The comment field is always cleared, whether or not track info was loaded.
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1592620380_c9771b9466.access$5100(this.owner);
-        this.owner.showingTrackInfo = true;
-        Audioplayer_1592620380_c9771b9466.access$5500(this.owner);
+        this.owner.applyTrackInfo();
+        this.owner.trackInfoReady = true;
+        this.owner.refreshTrackInfo();
         this.owner.showDialog(2);
     }
 

@@ -4,7 +4,7 @@ final class Audioplayer_1592620380_c9771b9466$18
     implements Runnable
 {
 
-    Audioplayer_1592620380_c9771b9466$18(Audioplayer_1592620380_c9771b9466 activity, AudioItem audioItem)
+    Audioplayer_1592620380_c9771b9466$18(Audioplayer_1592620380_9066ee76db activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -18,19 +18,19 @@ final class Audioplayer_1592620380_c9771b9466$18
         // Same dialog change as the info listener, but artist, album and genre are always empty,
         // and access$5500 runs before the fields are set.
         owner.removeDialog(3);
-        Audioplayer_1592620380_c9771b9466.access$5300(owner);
-        Audioplayer_1592620380_c9771b9466.access$5500(owner);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfo();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1592620380_c9771b9466.access$5100(owner);
-        owner.showingTrackInfo = true;
+        owner.applyTrackInfo();
+        owner.trackInfoReady = true;
         owner.showDialog(2);
     }
 
-    final Audioplayer_1592620380_c9771b9466 owner;
+    final Audioplayer_1592620380_9066ee76db owner;
     final AudioItem item;
 }

@@ -6,7 +6,7 @@ final class Audioplayer_1592620380_c9771b9466$19
     implements Runnable
 {
 
-    Audioplayer_1592620380_c9771b9466$19(Audioplayer_1592620380_c9771b9466 activity)
+    Audioplayer_1592620380_c9771b9466$19(Audioplayer_1592620380_9066ee76db activity)
     {
         owner = activity;
 
@@ -20,5 +20,5 @@ final class Audioplayer_1592620380_c9771b9466$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1592620380_c9771b9466 owner;
+    final Audioplayer_1592620380_9066ee76db owner;
 }

@@ -109,7 +109,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
     	// A save in progress is left to finish so the file is not left half written; only reads,
     	// or writes outside SAVING, are cancelled.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isReading() || loader.isWriting()))
+	    	if (loader != null && (loader.isLoading() || loader.isSaving()))
 	    		loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -154,16 +154,16 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
         try {
             // Taken before open so the time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             if (loader.isCancelled()) {
             	// the file has not been loaded (cancelled)
                 return playlist;
             }
-            if (loader.isAborted()) {
+            if (loader.isFailed()) {
             	// the file has not been loaded (aborted)
                 return playlist;
             }
-            long age = now - loader.timestamp;
+            long age = now - loader.savedTime;
             // A maxAge of zero or less disables the check. A timestamp in the future (age below
             // zero) counts as stale, for example after the clock has been moved back.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -171,7 +171,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // hand the loaded playlist to the audio service
             AudioService.onPlaylistLoaded(playlist);
@@ -409,7 +409,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                         expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
                         expander.language = playlist.language;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {

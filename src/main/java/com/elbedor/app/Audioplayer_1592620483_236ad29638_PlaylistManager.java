@@ -196,7 +196,7 @@ public class Audioplayer_1592620483_236ad29638_PlaylistManager extends IntentSer
 
         // A save in progress is left to finish on destroy; only reads and writes outside the
         // SAVING status are marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
 
             storage.state = PlaylistFile.FileState.CANCELLED;
         }
@@ -324,7 +324,7 @@ public class Audioplayer_1592620483_236ad29638_PlaylistManager extends IntentSer
                                 expander.description = startPlaylist.description;
                                 expander.titlePrefix = startPlaylist.titlePrefix;
 
-                                p = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                p = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -409,9 +409,9 @@ public class Audioplayer_1592620483_236ad29638_PlaylistManager extends IntentSer
 
                 storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
 
-                    modStamp = storage.lastModified;
+                    modStamp = storage.savedTime;
 
                     // A modification time in the future also counts as stale. Example: with a
                     // one-day limit, a file last changed 25 hours ago is stale.

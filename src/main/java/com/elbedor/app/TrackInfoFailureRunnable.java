@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoFailureRunnable implements Runnable {
 
-	final Audioplayer_1592620483_236ad29638 player;
+	final Audioplayer_1592620380_9066ee76db player;
 
-	TrackInfoFailureRunnable(Audioplayer_1592620483_236ad29638 audioplayer) {
+	TrackInfoFailureRunnable(Audioplayer_1592620380_9066ee76db audioplayer) {
         player = audioplayer;
 	}
 

@@ -1,0 +1,30 @@
+package com.elbedor.app;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+// Deletes a file off the main thread, then tells the callback on the main thread whether it worked.
+class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+    interface DeleteCallback
+    {
+        void onResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
+    }
+}
