@@ -18,7 +18,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     // playlist in use, handed by the playlist managers
     private static volatile Playlist playlist;
 
-    private MediaPlayer player;
+    MediaPlayer player;
 
     // a playlist was loaded from its file
     static void onPlaylistLoaded(Playlist loaded) {
