@@ -16,7 +16,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     static final String ACTION_PLAY = "com.elbedor.app.AudioService.action.PLAY";
 
     // playlist in use, handed by the playlist managers
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     MediaPlayer player;
 
