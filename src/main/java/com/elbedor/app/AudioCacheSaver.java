@@ -1,6 +1,7 @@
 package com.elbedor.app;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -31,10 +32,7 @@ public class AudioCacheSaver extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .build());
+        startForeground(R.id.audio_cache_notification, savingNotification(this));
         String filename = intent.getStringExtra("com.elbedor.app.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String result = "ERROR";
@@ -51,6 +49,15 @@ public class AudioCacheSaver extends IntentService
         broadcast.putExtra("com.elbedor.app.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);
+    }
+
+    // the notification of a service that saves a cache file in the foreground
+    static Notification savingNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.ic_menu_save)
+                .build();
     }
 
     // writes the cache to the private file; returns false when the saver was cancelled meanwhile

@@ -2,7 +2,6 @@ package com.elbedor.app;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -28,10 +27,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.savingNotification(this));
         String filename = intent.getStringExtra("com.elbedor.app.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.elbedor.app.extra.KEY");
         String path = intent.getStringExtra("com.elbedor.app.extra.PATH");

@@ -218,34 +218,16 @@ class Playlist
 	/**
 	 * Builds a new playlist, with the metadata set in its fields, from arrays that hold one entry per track.
 	 */
-	static class PlaylistExpander
+	static class PlaylistExpander extends Playlist
 	{
-		final String id;
-		final String name;
-		String title;
-		String author;
-		String version;
-		String language;
-		String category;
-		String description;
-		String artwork;
-		String imageName;
-		String imageUrl;
-		String artist;
-		String album;
-		boolean autoSave;
-		int coverImageResId;
-		String titlePrefix;
-
 		private volatile boolean pending = true;
 		private volatile boolean running;
 		private volatile boolean cancelled;
-		private Playlist playlist;
+		private boolean expanded;
 
 		PlaylistExpander(String id, String name)
 		{
-			this.id   = id;
-			this.name = name;
+			super(id, name);
 		}
 
 		boolean isPending()   { return pending; }
@@ -265,48 +247,27 @@ class Playlist
 		{
 			pending = false;
 			running = true;
-			try
+			if (files != null && titles != null && descriptions != null && trackTypes != null
+					&& titles.length == files.length && descriptions.length == files.length
+					&& trackTypes.length == files.length)
 			{
-				if (files == null || titles == null || descriptions == null || trackTypes == null
-						|| titles.length != files.length || descriptions.length != files.length
-						|| trackTypes.length != files.length)
-				{
-					return this;
-				}
-				Playlist result = new Playlist(id, name);
-				result.title           = title;
-				result.author          = author;
-				result.version         = version;
-				result.language        = language;
-				result.category        = category;
-				result.description     = description;
-				result.artwork         = artwork;
-				result.imageName       = imageName;
-				result.imageUrl        = imageUrl;
-				result.artist          = artist;
-				result.album           = album;
-				result.autoSave        = autoSave;
-				result.coverImageResId = coverImageResId;
-				result.titlePrefix     = titlePrefix;
 				for (int i = 0; i < files.length && !cancelled; i++)
 				{
-					result.tracks.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
+					tracks.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
 				}
-				playlist = result;
+				expanded = true;
 			}
-			finally
-			{
-				running = false;
-			}
+			running = false;
 			return this;
 		}
 
 		/**
-		 * @return The expanded playlist, or <b>null</b> if the expansion was cancelled or failed.
+		 * @return The expanded playlist, with the metadata of this expander, or <b>null</b> if the expansion
+		 *  was cancelled or failed.
 		 */
 		Playlist getPlaylist()
 		{
-			return cancelled ? null : playlist;
+			return (expanded && !cancelled) ? this : null;
 		}
 	}
 }

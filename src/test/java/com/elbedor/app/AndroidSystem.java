@@ -165,7 +165,7 @@ final class AndroidSystem {
         try {
             String java = ProcessHandle.current().info().command().orElse("java");
             Process server = new ProcessBuilder(java, "stubs/StubAudioServer.java", String.valueOf(AUDIO_PORT), "stubs/audio")
-                    .inheritIO().start();
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         } catch (IOException exc) {
             throw new AssertionError(exc);
