@@ -126,6 +126,7 @@ final class AndroidSystem {
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     private void start(Intent intent) {

@@ -118,9 +118,6 @@ public class AudioCacheServiceTest {
             String uri = "http://localhost:" + server.getLocalPort() + "/slow.wav";
             app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
             system.runUntil(() -> system.service(FileDownloader.class) != null);
-
-            cache.cancelDownload(uri);
-            system.runUntil(() -> true);
             try (Socket client = server.accept()) {
                 InputStream in = client.getInputStream();
                 StringBuilder request = new StringBuilder();
@@ -128,6 +125,10 @@ public class AudioCacheServiceTest {
                     request.append((char) in.read());
                 }
                 assertTrue(request.toString(), request.toString().contains("Accept: audio/*"));
+
+                // the download waits for the answer while it is cancelled
+                cache.cancelDownload(uri);
+                system.runUntil(() -> true);
                 OutputStream out = client.getOutputStream();
                 out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/x-wav\r\nContent-Length: 10\r\n\r\n0123456789"
                         .getBytes(StandardCharsets.US_ASCII));
@@ -175,10 +176,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aSavedCacheIsLoadedByANewService() {
-        cache.switchCache("tracks.cache");
         download(TRACK);
+        system.settle();
         List<Intent> saved = AndroidSystem.record(BROADCAST + "SAVED");
-        app.startService(cacheIntent("SAVE_CACHE"));
+        app.startService(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "tracks.cache"));
         system.runUntil(() -> saved.size() == 1);
         assertEquals("tracks.cache", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
         String path = cache.getLocalPath(TRACK);
@@ -198,6 +199,7 @@ public class AudioCacheServiceTest {
     public void switchCacheSavesTheCurrentCacheAndSelectsTheOther() {
         cache.switchCache("first.cache");
         download(TRACK);
+        system.settle();
         List<Intent> saved = AndroidSystem.record(BROADCAST + "SAVED");
 
         cache.switchCache("second.cache");
