@@ -104,7 +104,7 @@ public class PlayerTest {
     @Test
     public void longPressShowsTheTagsOfTheTrackFile() {
         DataSource file = DataSource.toDataSource(AudioCacheMap.EMPTY.createPath(FIRST_TRACK));
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Elbe Quartet");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "String Quartet");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sessions");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         Audioplayer_1592620380_9066ee76db player = start();
@@ -113,7 +113,7 @@ public class PlayerTest {
 
         AlertDialog info = trackInfoDialog(player);
         assertEquals("First Light", shadowOf(info).getTitle().toString());
-        assertEquals("Artist: Elbe Quartet\nAlbum: Sessions\nYear: 2019\nLocation: " + FIRST_TRACK,
+        assertEquals("Artist: String Quartet\nAlbum: Sessions\nYear: 2019\nLocation: " + FIRST_TRACK,
                 shadowOf(info).getMessage().toString());
     }
 
@@ -159,6 +159,6 @@ public class PlayerTest {
         assertTrue(new File(path).exists());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
-        assertEquals("Elbedor Sessions", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Sessions", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 }

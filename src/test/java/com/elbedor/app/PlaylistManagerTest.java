@@ -42,8 +42,8 @@ public class PlaylistManagerTest {
 
     private static Playlist basePlaylist() {
         Playlist playlist = new Playlist("sessions", "Sessions");
-        playlist.title = "Elbedor Sessions";
-        playlist.author = "Elbedor";
+        playlist.title = "Studio Sessions";
+        playlist.author = "Anonymous";
         playlist.version = "2";
         playlist.language = "en";
         playlist.category = "Music";
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
         playlist.artwork = "cover.png";
         playlist.imageName = "cover";
         playlist.imageUrl = "http://localhost:8765/cover.png";
-        playlist.artist = "Elbe Quartet";
+        playlist.artist = "String Quartet";
         playlist.album = "Sessions";
         playlist.autoSave = true;
         playlist.coverImageResId = 7;
@@ -131,8 +131,8 @@ public class PlaylistManagerTest {
                 name -> Audioplayer_1592620380_9066ee76db_PlaylistManager.createLoadIntent(app, name),
                 Audioplayer_1592620380_9066ee76db_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1592620380_9066ee76db_PlaylistManager::getCurrentPlaylist);
-        assertEquals("Elbedor", expanded.author);
-        assertEquals("Elbedor Sessions", expanded.name);
+        assertEquals("Anonymous", expanded.author);
+        assertEquals("Studio Sessions", expanded.name);
         assertSame(Audioplayer_1592620380_9066ee76db_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1592620380_9066ee76db_PlaylistManager.readStatus(app));
     }
