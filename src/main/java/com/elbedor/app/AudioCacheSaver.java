@@ -47,6 +47,7 @@ public class AudioCacheSaver extends IntentService
         Intent broadcast = new Intent("com.elbedor.app.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.elbedor.app.extra.FILENAME", filename);
+        broadcast.putExtra("com.elbedor.app.extra.TIMESTAMP", intent.getLongExtra("com.elbedor.app.extra.TIMESTAMP", 0L));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);
     }

@@ -447,8 +447,9 @@ public class AudioCacheService
             // register the cache so the saver can find it by file name
             registerCache(filename, saveCache);
 
-            // put the file name to save
+            // put the file name to save, and the time the save starts
             saverIntent.putExtra("com.elbedor.app.extra.FILENAME", filename);
+            saverIntent.putExtra("com.elbedor.app.extra.TIMESTAMP", System.currentTimeMillis());
 
             // the service automatically starts in foreground
             savingFile = filename;
@@ -463,13 +464,17 @@ public class AudioCacheService
     {
         // check if the cache for the key is already loaded
         AudioCacheMap newCache = getCache(newFile);
-        // An unknown file gets a fresh, empty cache that is registered first and then filled by
-        // the loader. When the LOADED broadcast arrives, selectFile runs again, finds this same
-        // registered map, and merges it.
+        // An unknown file gets a fresh cache that is registered first and then filled by the
+        // loader. With merge set, it starts with the entries of the previous current cache, since
+        // the LOADED pass finds this same registered map and merges nothing more.
         if (newCache == null)
         {
             // create the cache and assign a delete listener (to perform cleanup after item is removed)
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            newCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (merge && currentCache != null) {
+                newCache.merge(currentCache);
+            }
+            currentCache = newCache;
 
             // assign the cache status listener to current cache map
             currentCache.statusListener = cacheStatusListener;
@@ -791,10 +796,10 @@ public class AudioCacheService
     // deletes the file from disk
     public final boolean deleteCachedFile(final String key)
     {
-        // Deletion needs a cache, a non-empty key, an available network, and an item flagged as
-        // downloaded. Any other case returns false without touching the item.
+        // Deletion needs a cache, a non-empty key, and an item flagged as downloaded. Any other
+        // case returns false without touching the item.
         if (currentCache == null || key == null || key.length() == 0 ||
-                !NetworkUtils.isNetworkAvailable() || !currentCache.isDownloaded(key)) {
+                !currentCache.isDownloaded(key)) {
             return false;
         }
 
@@ -1242,8 +1247,9 @@ public class AudioCacheService
                 // and leave lastSaveTime unchanged.
                 if (filename != null && filename.equals(savingFile))
                 {
-                    // update the timestamp of the last operation
-                    long time = System.currentTimeMillis();
+                    // update the timestamp of the last operation: the time the save started, so a
+                    // change made while saving still counts as unsaved
+                    long time = intent.getLongExtra("com.elbedor.app.extra.TIMESTAMP", System.currentTimeMillis());
                     lastSaveTime = time;
 
                     // broadcast the message

@@ -25,7 +25,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         playlist = loaded;
     }
 
-    // a playlist was expanded; it is handed as it was before the expansion
+    // a playlist was expanded; the expanded playlist is handed
     static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;
     }

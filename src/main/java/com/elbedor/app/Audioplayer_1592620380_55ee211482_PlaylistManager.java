@@ -139,9 +139,11 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // Send Playlist to the service
                     AudioService.onPlaylistLoaded(ret);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or flagged an error, null is returned without
-                // changing status, which stays LOADING.
+                // If the loader was cancelled, null is returned without changing status, and the
+                // caller reports the cancellation.
                 return ret;
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -451,6 +453,7 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                     // Cancelled before starting
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -482,10 +485,8 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Hand the original Playlist to the service
-                        final Playlist loadPlaylist = playlist;
-                        // The service receives the pre-expansion playlist, while currentPlaylist
-                        // and the broadcast below get the expanded one.
+                        // Hand the expanded Playlist to the service
+                        final Playlist loadPlaylist = newPlaylist;
                         AudioService.onPlaylistExpanded(loadPlaylist);
                         // Broadcast PlaylistExpanded
                         if (newPlaylist != null) {

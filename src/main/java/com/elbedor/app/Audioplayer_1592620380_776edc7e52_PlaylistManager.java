@@ -112,6 +112,9 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
 //				Cancelled or failed; nothing to return.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // A negative age means the file is dated in the future; for example, now 1000 and
                 // timestamp 1500 gives -500, which is stale when a limit is set.
@@ -367,6 +370,7 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, noPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (noPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -399,9 +403,8 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the unexpanded playlist, while the expanded
-                        // one becomes current.
-                        AudioService.onPlaylistExpanded(noPlaylist);
+                        // The audio service receives the expanded playlist, which becomes current.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -469,6 +469,11 @@ public class Audioplayer_1592620380_9066ee76db_PlaylistManager extends IntentSer
                 		AudioService.onPlaylistLoaded(output);
 					}
 				}
+				else if (storage.isFailed())
+				{
+					// The file could not be read
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException exc)
 			{
@@ -713,6 +718,7 @@ public class Audioplayer_1592620380_9066ee76db_PlaylistManager extends IntentSer
 						// Set status
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
+			            return;
 					}
 	            	else if (playlist != null)
 					{
@@ -762,8 +768,7 @@ public class Audioplayer_1592620380_9066ee76db_PlaylistManager extends IntentSer
 		            		// Set status
 			                setStatus(PlaylistStatus.EXPANDED);
 	                		
-	                		// The listener receives the old playlist, not the result.
-	                		AudioService.onPlaylistExpanded(playlist);
+	                		AudioService.onPlaylistExpanded(result);
 			            	
 			            	// Set new playlist as the current playlist
 			            	currentPlaylist = result;
@@ -779,7 +784,7 @@ public class Audioplayer_1592620380_9066ee76db_PlaylistManager extends IntentSer
 		            		// Set status
 			                setStatus(PlaylistStatus.EXPANDED);
 	                		
-	                		AudioService.onPlaylistExpanded(playlist);
+	                		AudioService.onPlaylistExpanded(result);
 			            	
 			            	// Set new playlist as the current playlist
 			            	currentPlaylist = result;

@@ -116,6 +116,10 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
 					setStatus(status);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -384,6 +388,7 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, cPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -413,9 +418,8 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
                 }
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The playlist from before expansion is passed here, while currentPlaylist is
-                    // set to the expanded one below.
-                    AudioService.onPlaylistExpanded(cPlaylist);
+                    // The expanded playlist is passed here, and becomes currentPlaylist below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         Intent bcast = new Intent();
                         bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -161,6 +161,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
             }
             if (loader.isFailed()) {
             	// the file has not been loaded (aborted)
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long age = now - loader.savedTime;
@@ -395,6 +396,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist == null || (resources = getResources()) == null) {
                     expandedPlaylist = null;
                 } else {
@@ -418,8 +420,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                 } else {
                     if (expandedPlaylist != null) {
             	        setStatus(PlaylistStatus.EXPANDED);
-            	        // Passes the playlist as it was before expansion, not expandedPlaylist.
-            	        AudioService.onPlaylistExpanded(playlist);
+            	        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {        		            
         		            Intent intent1 = new Intent();
         		            intent1.setAction(getBroadcastActionPrefix() + "PLAYLIST_EXPANDED");

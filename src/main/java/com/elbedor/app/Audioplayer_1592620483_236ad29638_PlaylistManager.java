@@ -296,6 +296,7 @@ public class Audioplayer_1592620483_236ad29638_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // null filename; startPlaylistId should not be null
                         broadcastError(null, startPlaylist.id);
+                        return;
 
                     } else if (startPlaylist != null) {
 
@@ -340,9 +341,8 @@ public class Audioplayer_1592620483_236ad29638_PlaylistManager extends IntentSer
                     } else if (p != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the starting playlist, not the expanded p that
-                        // replaces sharedPlaylist below.
-                        AudioService.onPlaylistExpanded(startPlaylist);
+                        // The service is told about the expanded p that replaces sharedPlaylist below.
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
 
@@ -428,6 +428,9 @@ public class Audioplayer_1592620483_236ad29638_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (storage.isFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -43,7 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 currentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) (listenedView.getLayoutManager())).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
@@ -130,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerView = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * The requested count is remembered so that later recomputations start from it and not only
-     * from what the constructor set.
+     * from what the constructor set; a computed count is set through super and not remembered.
      */
     @Override
     public void setSpanCount(int spanCount) {

@@ -197,9 +197,13 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchCacheSavesTheCurrentCacheAndSelectsTheOther() {
+        // what the cache holds before the first file is selected is kept in that file's cache
+        String early = "http://localhost:8765/harbour-walk.wav";
+        cache.setItemSize(early, 10);
         cache.switchCache("first.cache");
         download(TRACK);
         system.settle();
+        assertTrue(cache.hasItem(early));
         List<Intent> saved = AndroidSystem.record(BROADCAST + "SAVED");
 
         cache.switchCache("second.cache");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySettingsTest {
 
-    // the span count of a grid as wide as the screen, under a layout manager set to two columns
+    // the span count of a grid as wide as the screen, under a layout manager set to two columns,
+    // once it is laid out and again once it is attached anew
     private static int laidOutSpanCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
@@ -31,7 +33,12 @@ public class DisplaySettingsTest {
         activity.setContentView(grid);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, grid.getWidth());
-        return ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        int spanCount = ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        return spanCount;
     }
 
     @Test

@@ -110,6 +110,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", answers.get(1).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", answers.get(2).getAction());
         Playlist expanded = current.get();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("sessions", expanded.id);
         assertEquals("Night Train", expanded.tracks.get(2).title);
         assertEquals("http://localhost:8765/night-train.wav", expanded.tracks.get(2).location);
@@ -122,6 +123,13 @@ public class PlaylistManagerTest {
         assertEquals("sessions", answers.get(3).getStringExtra(extras + "PLAYLIST_ID"));
         assertEquals(4, answers.size());
         assertSamePlaylist(expanded, current.get());
+
+        // an EXPAND that the service handles after a CANCEL is reported cancelled, once
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+        app.startService(expandIntent(manager, prefix, extras));
+        system.settle();
+        assertEquals(5, answers.size());
+        assertEquals("CANCELLED_EXPANDING", answers.get(4).getStringExtra(extras + "STATUS"));
         return expanded;
     }
 
@@ -134,7 +142,7 @@ public class PlaylistManagerTest {
         assertEquals("Anonymous", expanded.author);
         assertEquals("Studio Sessions", expanded.name);
         assertSame(Audioplayer_1592620380_9066ee76db_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1592620380_9066ee76db_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1592620380_9066ee76db_PlaylistManager.readStatus(app));
     }
 
     @Test
