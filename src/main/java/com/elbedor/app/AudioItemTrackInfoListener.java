@@ -36,7 +36,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
         player.infoComment = "";
         player.infoLocation = audioItem.location;
     	player.applyTrackInfo();
-        // Set after showInfo, and dialog 2 is shown last, once its fields are filled.
+        // Set after applyTrackInfo, and dialog 2 is shown last, once its fields are filled.
         player.trackInfoReady = true;
         player.refreshTrackInfo();
         player.showDialog(2);

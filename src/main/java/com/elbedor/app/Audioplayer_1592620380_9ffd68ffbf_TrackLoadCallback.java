@@ -1,12 +1,12 @@
 package com.elbedor.app;
 
-final class Audioplayer_1592620380_9ffd68ffbf$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1592620380_9ffd68ffbf_TrackLoadCallback implements TrackLoader.TrackLoadListener {
 
     final Audioplayer_1592620380_9066ee76db audioplayer;
 
 	final AudioItem item;
     
-    Audioplayer_1592620380_9ffd68ffbf$16(Audioplayer_1592620380_9066ee76db audioplayer,
+    Audioplayer_1592620380_9ffd68ffbf_TrackLoadCallback(Audioplayer_1592620380_9066ee76db audioplayer,
 			AudioItem item)
 	{
 		this.audioplayer = audioplayer;

@@ -1,12 +1,12 @@
 package com.elbedor.app;
 
-final class Audioplayer_1592620380_9ffd68ffbf$18 implements Runnable {
+final class Audioplayer_1592620380_9ffd68ffbf_ResetTrackInfoTask implements Runnable {
 
     final Audioplayer_1592620380_9066ee76db audioplayer;
 
 	final AudioItem item;
     
-    Audioplayer_1592620380_9ffd68ffbf$18(Audioplayer_1592620380_9066ee76db audioplayer,
+    Audioplayer_1592620380_9ffd68ffbf_ResetTrackInfoTask(Audioplayer_1592620380_9066ee76db audioplayer,
 			AudioItem item)
 	{
 		this.audioplayer = audioplayer;
@@ -18,7 +18,7 @@ final class Audioplayer_1592620380_9ffd68ffbf$18 implements Runnable {
 	{
 		audioplayer.removeDialog(3);
 		audioplayer.clearTrackInfo();
-		// Here access$5500 runs before the fields are filled, while in the info listener it runs
+		// Here refreshTrackInfo runs before the fields are filled, while in the info listener it runs
 		// after.
 		audioplayer.refreshTrackInfo();
 		

@@ -1,11 +1,11 @@
 package com.elbedor.app;
 
-final class Audioplayer_1592620380_c9771b9466$17 implements TrackInfoListener
+final class Audioplayer_1592620380_c9771b9466_TrackInfoCallback implements TrackInfoListener
 {
     final Audioplayer_1592620380_9066ee76db owner;
     final AudioItem item;
 
-    Audioplayer_1592620380_c9771b9466$17(Audioplayer_1592620380_9066ee76db owner, AudioItem item)
+    Audioplayer_1592620380_c9771b9466_TrackInfoCallback(Audioplayer_1592620380_9066ee76db owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.elbedor.app;
 
-final class Audioplayer_1592620380_c9771b9466$16 implements TrackLoader.TrackLoadListener
+final class Audioplayer_1592620380_c9771b9466_TrackLoadCallback implements TrackLoader.TrackLoadListener
 {
     final Audioplayer_1592620380_9066ee76db owner;
     final AudioItem item;
 
-    Audioplayer_1592620380_c9771b9466$16(Audioplayer_1592620380_9066ee76db owner, AudioItem item)
+    Audioplayer_1592620380_c9771b9466_TrackLoadCallback(Audioplayer_1592620380_9066ee76db owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.elbedor.app;
 
-final class Audioplayer_1592620380_c9771b9466$18
+final class Audioplayer_1592620380_c9771b9466_ResetTrackInfoTask
     implements Runnable
 {
 
-    Audioplayer_1592620380_c9771b9466$18(Audioplayer_1592620380_9066ee76db activity, AudioItem audioItem)
+    Audioplayer_1592620380_c9771b9466_ResetTrackInfoTask(Audioplayer_1592620380_9066ee76db activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer_1592620380_c9771b9466$18
     public final void run()
     {
         // Same dialog change as the info listener, but artist, album and genre are always empty,
-        // and access$5500 runs before the fields are set.
+        // and refreshTrackInfo runs before the fields are set.
         owner.removeDialog(3);
         owner.clearTrackInfo();
         owner.refreshTrackInfo();

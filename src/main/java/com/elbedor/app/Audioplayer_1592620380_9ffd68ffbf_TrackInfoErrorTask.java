@@ -2,11 +2,11 @@ package com.elbedor.app;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592620380_9ffd68ffbf$19 implements Runnable {
+final class Audioplayer_1592620380_9ffd68ffbf_TrackInfoErrorTask implements Runnable {
 
     final Audioplayer_1592620380_9066ee76db audioplayer;
 
-    Audioplayer_1592620380_9ffd68ffbf$19(Audioplayer_1592620380_9066ee76db audioplayer)
+    Audioplayer_1592620380_9ffd68ffbf_TrackInfoErrorTask(Audioplayer_1592620380_9066ee76db audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

@@ -4,15 +4,15 @@ package com.elbedor.app;
  * TrackInfoListener called when the track information 
  * has been loaded.
  */
-final class Audioplayer_1592620380_776edc7e52$17 implements TrackInfoListener {
+final class Audioplayer_1592620380_776edc7e52_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1592620380_9066ee76db player;
-    final AudioItem val$item;
-    Audioplayer_1592620380_776edc7e52$17(
+    final AudioItem item;
+    Audioplayer_1592620380_776edc7e52_TrackInfoCallback(
             Audioplayer_1592620380_9066ee76db audioplayer, AudioItem item)
     {
         super();
         this.player = audioplayer;
-        this.val$item = item;
+        this.item = item;
     }
     
     /*
@@ -24,7 +24,7 @@ final class Audioplayer_1592620380_776edc7e52$17 implements TrackInfoListener {
         // Remove the loading dialog
         player.removeDialog(3);
         player.clearTrackInfo();
-        player.infoTitle = val$item.title;
+        player.infoTitle = item.title;
         // Null info clears artist, album and year so values from a previously shown track do not
         // remain.
         if (info != null) {
@@ -37,7 +37,7 @@ final class Audioplayer_1592620380_776edc7e52$17 implements TrackInfoListener {
             player.infoYear = "";
         }
         player.infoComment = "";
-        player.infoLocation = val$item.location;
+        player.infoLocation = item.location;
         // Enable or disable buttons in the dialog
         player.applyTrackInfo();
         player.trackInfoReady = true;

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes the loading dialog and tells the user that the
  * track information could not be got.
  */
-final class Audioplayer_1592620380_776edc7e52$19 implements Runnable {
+final class Audioplayer_1592620380_776edc7e52_TrackInfoErrorTask implements Runnable {
     final Audioplayer_1592620380_9066ee76db player;
-    Audioplayer_1592620380_776edc7e52$19(
+    Audioplayer_1592620380_776edc7e52_TrackInfoErrorTask(
             Audioplayer_1592620380_9066ee76db audioplayer)
     {
         super();

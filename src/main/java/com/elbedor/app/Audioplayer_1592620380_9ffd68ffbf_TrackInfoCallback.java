@@ -1,12 +1,12 @@
 package com.elbedor.app;
 
-final class Audioplayer_1592620380_9ffd68ffbf$17 implements TrackInfoListener {
+final class Audioplayer_1592620380_9ffd68ffbf_TrackInfoCallback implements TrackInfoListener {
 
     final Audioplayer_1592620380_9066ee76db audioplayer;
 
 	final AudioItem item;
     
-    Audioplayer_1592620380_9ffd68ffbf$17(Audioplayer_1592620380_9066ee76db audioplayer, AudioItem item)
+    Audioplayer_1592620380_9ffd68ffbf_TrackInfoCallback(Audioplayer_1592620380_9066ee76db audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;

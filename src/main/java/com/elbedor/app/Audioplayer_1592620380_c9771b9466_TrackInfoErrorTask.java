@@ -2,11 +2,11 @@ package com.elbedor.app;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592620380_c9771b9466$19
+final class Audioplayer_1592620380_c9771b9466_TrackInfoErrorTask
     implements Runnable
 {
 
-    Audioplayer_1592620380_c9771b9466$19(Audioplayer_1592620380_9066ee76db activity)
+    Audioplayer_1592620380_c9771b9466_TrackInfoErrorTask(Audioplayer_1592620380_9066ee76db activity)
     {
         owner = activity;
 

@@ -3,20 +3,20 @@ package com.elbedor.app;
 /**
  * Listens for loaded track results and shows the track information.
  */
-final class Audioplayer_1592620380_776edc7e52$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1592620380_776edc7e52_TrackLoadCallback implements TrackLoader.TrackLoadListener {
     final Audioplayer_1592620380_9066ee76db player;
-    final AudioItem val$item;
-    Audioplayer_1592620380_776edc7e52$16(
-            Audioplayer_1592620380_9066ee76db player, AudioItem val$item)
+    final AudioItem item;
+    Audioplayer_1592620380_776edc7e52_TrackLoadCallback(
+            Audioplayer_1592620380_9066ee76db player, AudioItem item)
     {
         super();
         this.player = player;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
     public final void onTrackLoaded(LoadedTrack track) {
-        player.handleTrackLoaded(val$item, track);
+        player.handleTrackLoaded(item, track);
     }
     
     @Override
