@@ -85,7 +85,7 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
 //		Tell the IntentService which file to load
         intent.putExtra(EXTRA_FILENAME, filename);
 //		Load any existing cached version, no matter how old
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

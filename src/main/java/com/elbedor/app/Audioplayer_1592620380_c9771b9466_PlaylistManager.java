@@ -241,7 +241,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
     	PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         String prefsName = "com.elbedor.app.Audioplayer_1592620380_c9771b9466.PlaylistManager";
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -255,7 +255,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
     /////////////////////////////////////////////////////////////////////
 
     private void saveStatus(String key, PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.elbedor.app.Audioplayer_1592620380_c9771b9466.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.elbedor.app.Audioplayer_1592620380_c9771b9466.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences == null)
             return;
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -277,7 +277,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getBroadcastActionPrefix() + "ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the field, so setStatus must be called before this for the broadcast to carry the
         // right status.
         intent.putExtra(getExtraPrefix() + "extra.STATUS", status.name());
@@ -298,7 +298,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(getBroadcastActionPrefix() + "PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
 	}
@@ -339,7 +339,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                     if (playlist != null) {
 	                    Intent intent1 = new Intent();
 	                    intent1.setAction(getBroadcastActionPrefix() + "PLAYLIST_LOADED");
-	                    intent1.addCategory("android.intent.category.DEFAULT");
+	                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting, so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
@@ -353,7 +353,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                 // receivers which one.
                 Intent intent1 = new Intent();
                 intent1.setAction(getBroadcastActionPrefix() + "PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(getExtraPrefix() + "extra.STATUS", status.name());
                 intent1.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent1);
@@ -424,7 +424,7 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {        		            
         		            Intent intent1 = new Intent();
         		            intent1.setAction(getBroadcastActionPrefix() + "PLAYLIST_EXPANDED");
-        		            intent1.addCategory("android.intent.category.DEFAULT");
+        		            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // is sent and before any save.
                             currentPlaylist = expandedPlaylist;

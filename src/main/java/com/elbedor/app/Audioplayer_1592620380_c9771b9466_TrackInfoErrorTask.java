@@ -15,9 +15,9 @@ final class Audioplayer_1592620380_c9771b9466_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        // Dialog 3 is removed and a long toast is shown; the 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed and a long toast is shown.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1592620380_9066ee76db owner;

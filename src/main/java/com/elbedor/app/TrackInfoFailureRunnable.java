@@ -13,9 +13,8 @@ final class TrackInfoFailureRunnable implements Runnable {
 	@Override
 	public final void run() {
         player.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG; dialog 3 is closed first so it does not stay open
-		// behind the message.
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first so it does not stay open behind the message.
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
