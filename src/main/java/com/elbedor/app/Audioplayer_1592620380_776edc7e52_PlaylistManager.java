@@ -308,13 +308,13 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
                 setStatus(PlaylistStatus.LOADING);
                 String filename        = intent.getStringExtra(EXTRA_FILENAME);
 //		        Default maximum age: 24 hours.
-                long   maxAgeInSeconds = intent.getLongExtra  (EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long   maxAgeMillis = intent.getLongExtra  (EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename                         == null
                 || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxAgeInSeconds);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked first, so a playlist that did load is discarded and
                     // reported as cancelled.
                     if (cancelled
@@ -348,9 +348,9 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 //				The expander needs the previously loaded, unexpanded playlist.
-                Playlist noPlaylist = currentPlaylist;
-                if (noPlaylist != null) {
-                    String playlistId = noPlaylist.id;
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
+                    String playlistId = basePlaylist.id;
                     int              filesResourceId  = intent.getIntExtra      (EXTRA_FILES_RES_ID, 0);
                     int             titlesResourceId  = intent.getIntExtra     (EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResourceId        = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -368,13 +368,13 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
                     if (cancelled) {
 //						The UI requested a cancel.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, noPlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         playlist = null;
                         return;
-                    } else if (noPlaylist != null) {
+                    } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(noPlaylist.id, noPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (this.expander != null) {
                                 // A missing extra is 0, which is not a valid resource ID, so
                                 // getStringArray throws on the worker thread.
@@ -383,10 +383,10 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
                                 String[] descriptionsResources = resources.getStringArray(descriptionsResourceId);
                                 String[]   trackTypeResources  = resources.getStringArray(trackTypesResourceId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = noPlaylist.description;
-                                playlistExpander.imageName   = noPlaylist.imageName;
-                                playlistExpander.author      = noPlaylist.author;
-                                playlistExpander.language    = noPlaylist.language;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.imageName   = basePlaylist.imageName;
+                                playlistExpander.author      = basePlaylist.author;
+                                playlistExpander.language    = basePlaylist.language;
                                 playlist = playlistExpander.expand(filesResources, titlesResources, descriptionsResources, trackTypeResources).getPlaylist();
                             } else {
                                 playlist = null;

@@ -14,10 +14,10 @@ final class Audioplayer_1592620380_9ffd68ffbf_TrackLoadCallback implements Track
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack item)
+	public final void onTrackLoaded(LoadedTrack track)
 	{
 		// Passes both the requested AudioItem and the loaded details.
-		audioplayer.handleTrackLoaded(this.item, item);
+		audioplayer.handleTrackLoaded(item, track);
 	}
 
 	@Override

@@ -337,26 +337,26 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-	                    Intent intent1 = new Intent();
-	                    intent1.setAction(getBroadcastActionPrefix() + "PLAYLIST_LOADED");
-	                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	                    Intent broadcast = new Intent();
+	                    broadcast.setAction(getBroadcastActionPrefix() + "PLAYLIST_LOADED");
+	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting, so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
-                        intent1.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
-	                    intent1.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID", playlist.id);
-	                    broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
+	                    broadcast.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID", playlist.id);
+	                    broadcastManager.sendBroadcast(broadcast);
                     }
 	            	return;
                 }
                 // Reached for stale, missing or failed loads; the status set by loadPlaylist tells
                 // receivers which one.
-                Intent intent1 = new Intent();
-                intent1.setAction(getBroadcastActionPrefix() + "PLAYLIST_NOT_LOADED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(getExtraPrefix() + "extra.STATUS", status.name());
-                intent1.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction(getBroadcastActionPrefix() + "PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(getExtraPrefix() + "extra.STATUS", status.name());
+                broadcast.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
+                broadcastManager.sendBroadcast(broadcast);
 
             } 
             else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -422,14 +422,14 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
             	        setStatus(PlaylistStatus.EXPANDED);
             	        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {        		            
-        		            Intent intent1 = new Intent();
-        		            intent1.setAction(getBroadcastActionPrefix() + "PLAYLIST_EXPANDED");
-        		            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+        		            Intent broadcast = new Intent();
+        		            broadcast.setAction(getBroadcastActionPrefix() + "PLAYLIST_EXPANDED");
+        		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // is sent and before any save.
                             currentPlaylist = expandedPlaylist;
-        		            intent1.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID", expandedPlaylist.id);
-        		            broadcastManager.sendBroadcast(intent1);
+        		            broadcast.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID", expandedPlaylist.id);
+        		            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, saveFileName);

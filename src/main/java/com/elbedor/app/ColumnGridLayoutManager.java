@@ -93,16 +93,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // try up to 9 larger span counts, stop once the column width moves away from the target
             for (int i = 0; i < 9; ++i) {
 
-                int span2 = spanCountSetting + i;
+                int candidateSpan = spanCountSetting + i;
 
-                int resultingWidth = width / span2;
+                int resultingWidth = width / candidateSpan;
 
                 int diff = Math.abs(resultingWidth - targetWidth);
 
                 if (diff < leastDiff) {
 
                     leastDiff = diff;
-                    span = span2;
+                    span = candidateSpan;
 
                 } else if (diff > previousDiff) {
 
