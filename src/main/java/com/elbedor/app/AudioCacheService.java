@@ -513,7 +513,6 @@ public class AudioCacheService
     {
         if (hasUnsavedChanges())
         {
-            long time = System.currentTimeMillis();
             startSaver(currentKey, currentCache);
         }
     }
@@ -1249,8 +1248,7 @@ public class AudioCacheService
                 {
                     // update the timestamp of the last operation: the time the save started, so a
                     // change made while saving still counts as unsaved
-                    long time = intent.getLongExtra("com.elbedor.app.extra.TIMESTAMP", System.currentTimeMillis());
-                    lastSaveTime = time;
+                    lastSaveTime = intent.getLongExtra("com.elbedor.app.extra.TIMESTAMP", System.currentTimeMillis());
 
                     // broadcast the message
                     Intent broadcast = new Intent();
@@ -1590,10 +1588,9 @@ public class AudioCacheService
         @Override
         public void onStatusChanged(String key, CacheStatus status) {
             // update the timestamp of the last change
-            long time = System.currentTimeMillis();
             // Any item status change marks the cache as changed relative to the last save, even if
             // the status is the same value as before.
-            lastLoadTime = time;
+            lastLoadTime = System.currentTimeMillis();
 
             // broadcast the message
             Intent broadcast = new Intent();

@@ -207,10 +207,9 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
         if (playlist != null && filename != null
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            final Playlist.PlaylistFile saver = new Playlist.PlaylistFile(playlist);
             // Kept in the shared loader field so onDestroy can see a write in progress; it leaves
             // it running while status is SAVING.
-            this.loader = saver;
+            this.loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
@@ -406,11 +405,10 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                         msg.setAction(ACTION_PREFIX 
                                 + BROADCAST_PLAYLIST_LOADED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        final Playlist playlist = newPlaylist;
                         // The loaded playlist becomes the one that EXPAND and SAVE act on next.
-                        currentPlaylist = playlist;
+                        currentPlaylist = newPlaylist;
                         msg.putExtra(EXTRA_FILENAME, filename);
-                        msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        msg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(msg);
                     }
                 } else {
@@ -486,8 +484,7 @@ public class Audioplayer_1592620380_55ee211482_PlaylistManager extends IntentSer
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Hand the expanded Playlist to the service
-                        final Playlist loadPlaylist = newPlaylist;
-                        AudioService.onPlaylistExpanded(loadPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast PlaylistExpanded
                         if (newPlaylist != null) {
                             final Intent msg = new Intent();

@@ -369,7 +369,6 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
 //						The UI requested a cancel.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                        playlist = null;
                         return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
@@ -382,12 +381,11 @@ public class Audioplayer_1592620380_776edc7e52_PlaylistManager
                                 String[]       titlesResources = resources.getStringArray(titlesResourceId);
                                 String[] descriptionsResources = resources.getStringArray(descriptionsResourceId);
                                 String[]   trackTypeResources  = resources.getStringArray(trackTypesResourceId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = basePlaylist.description;
-                                playlistExpander.imageName   = basePlaylist.imageName;
-                                playlistExpander.author      = basePlaylist.author;
-                                playlistExpander.language    = basePlaylist.language;
-                                playlist = playlistExpander.expand(filesResources, titlesResources, descriptionsResources, trackTypeResources).getPlaylist();
+                                this.expander.description = basePlaylist.description;
+                                this.expander.imageName   = basePlaylist.imageName;
+                                this.expander.author      = basePlaylist.author;
+                                this.expander.language    = basePlaylist.language;
+                                playlist = this.expander.expand(filesResources, titlesResources, descriptionsResources, trackTypeResources).getPlaylist();
                             } else {
                                 playlist = null;
                             }

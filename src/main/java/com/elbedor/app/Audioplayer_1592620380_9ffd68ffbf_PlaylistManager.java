@@ -95,7 +95,6 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				PlaylistStatus status = PlaylistStatus.UNKNOWN;
 				if (!playlistLoader.isCancelled() &&
 					!playlistLoader.isFailed())
  				{
@@ -107,13 +106,11 @@ public class Audioplayer_1592620380_9ffd68ffbf_PlaylistManager extends IntentSer
 					if (0 < maxAgeMillisecs &&
 						(0 > age || maxAgeMillisecs < age))
 					{ // stale
-						status = PlaylistStatus.STALE;
-						setStatus(status);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					playlist = playlistLoader.getPlaylist(this);
-					status = PlaylistStatus.FRESH;
-					setStatus(status);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				else if (playlistLoader.isFailed())

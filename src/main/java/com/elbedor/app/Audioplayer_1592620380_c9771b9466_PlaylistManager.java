@@ -395,7 +395,6 @@ public class Audioplayer_1592620380_c9771b9466_PlaylistManager extends IntentSer
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                 } else if (playlist == null || (resources = getResources()) == null) {
                     expandedPlaylist = null;

@@ -117,8 +117,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
 
-            int width = view.getWidth();
-
             return spanCountSetting;
         }
     }
